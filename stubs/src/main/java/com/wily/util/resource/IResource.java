@@ -1,0 +1,9 @@
+// Stand-in for the Introscope agent's API (the agent and its Enterprise Manager can't be had here), written from how this extension calls it.
+package com.wily.util.resource;
+
+public interface IResource {
+
+    boolean IResource_isFileResource();
+
+    String IResource_getLocation();
+}
