@@ -8,6 +8,10 @@ import com.ca.apm.agent.attribute.extension.model.ManifestFileConfiguration;
 import com.ca.apm.agent.attribute.extension.model.SentinelFileConfiguration;
 import com.ca.apm.agent.attribute.extension.model.StaticAttributeConfiguration;
 import com.ca.apm.agent.attribute.extension.model.Vertex;
+import com.ca.apm.agent.attribute.extension.tasks.ApplicationAttributesTask;
+import com.ca.apm.agent.attribute.extension.tasks.ExternalAttributesTask;
+import com.ca.apm.agent.attribute.extension.tasks.ManifestAttributesTask;
+import com.ca.apm.agent.attribute.extension.tasks.SentinelFileValuesTask;
 import com.ca.apm.agent.attribute.extension.util.AttributeDecorationUtil;
 import com.wily.introscope.agent.IAgent;
 import com.wily.introscope.agent.IEventListener;
@@ -20,6 +24,7 @@ import com.wily.introscope.spec.server.transactiontrace.TransactionComponentData
 import com.wily.util.feedback.DelegatingFeedbackChannel;
 import com.wily.util.feedback.IModuleFeedbackChannel;
 import com.wily.util.feedback.Module;
+import com.wily.util.heartbeat.ITimestampedRunnable;
 import com.wily.util.properties.hot.BooleanConfigurationProperty;
 import com.wily.util.properties.hot.ConfigurationManager;
 import com.wily.util.properties.hot.LongConfigurationProperty;
@@ -195,6 +200,12 @@ public class AgentAttributeDecoratorService implements IDynamicService,
 
                 this.ses = (new ScheduledThreadPoolExecutor(1,
                     new AttributeDecorationServiceThreadFactory()));
+                for (final ITimestampedRunnable task : new ITimestampedRunnable[] {
+                    new ExternalAttributesTask(agent, this, log), new SentinelFileValuesTask(agent, this, log),
+                    new ManifestAttributesTask(agent, this, log), new ApplicationAttributesTask(agent, this, log) }) {
+                    ses.scheduleAtFixedRate(() -> task.ITimestampedRunnable_execute(System.currentTimeMillis()),
+                        MILLI_SECONDS, MILLI_SECONDS, TimeUnit.MILLISECONDS);
+                }
 
                 ses.scheduleAtFixedRate(this, 0, forceReportInterval,
                     TimeUnit.MILLISECONDS);
@@ -704,6 +715,7 @@ public class AgentAttributeDecoratorService implements IDynamicService,
     }
 
     public void loadApplicationAttributes() {
+        applicationAttributesValuesMap.clear();
         for (ApplicationAttributeConfiguration applicationAttribConfiguration : applicationAttributeConfiguration) {
 
             if (applicationAttribConfiguration != null) {
@@ -894,6 +906,8 @@ public class AgentAttributeDecoratorService implements IDynamicService,
                 .logDebug(log, sModule, "Run method invokation at " + new SimpleDateFormat("HH:mm:ss:ms").format(new Date()));
 
             try {
+                addExternalProperties();
+                addSentinelProperties();
                 reportAttributes(attributes);
             }
             catch (IOException e) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ca.apm.agent.attribute.extension.tasks.ExternalAttributesTask;
+import com.ca.apm.agent.attribute.extension.tasks.ManifestAttributesTask;
+import com.ca.apm.agent.attribute.extension.tasks.SentinelFileValuesTask;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -207,5 +210,26 @@ public class AgentAttributeDecoratorServiceTest {
         service.IAgentService_stopService(agent);
         assertEquals("[TTPlugin.sourceID, name, type]",
             new TreeMap<String, Object>(lastVertex().getAsJsonObject("attributes").asMap()).keySet().toString());
+    }
+
+    @Test
+    public void reloadTasksPickUpChangedFiles() throws Exception {
+        start(defaultConfig());
+        agent.IAgent_getIsengardServerConnection().connect(enterpriseManager);
+        assertFalse(service.checkExternalFileAttributeReload());
+
+        long later = System.currentTimeMillis() + 10000;
+        write("ext.properties", "datacenter=us\n").setLastModified(later);
+        new ExternalAttributesTask(agent, service, null).ITimestampedRunnable_execute(later);
+        new File(folder.getRoot(), "maint.flag").delete();
+        new SentinelFileValuesTask(agent, service, null).ITimestampedRunnable_execute(later);
+        service.run();
+        assertEquals("us", reported("ext.datacenter"));
+        assertEquals("off", reported("sent.maintenance"));
+
+        writeJar("Implementation-Version", "3.0");
+        new File(folder.getRoot(), "app.jar").setLastModified(later);
+        new ManifestAttributesTask(agent, service, null).ITimestampedRunnable_execute(later);
+        assertEquals("3.0", trace("Frontends|Apps|Shop", "Shop").get(APP_PREFIX + "Implementation-Version"));
     }
 }
