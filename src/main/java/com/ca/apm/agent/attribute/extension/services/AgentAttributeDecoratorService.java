@@ -770,9 +770,11 @@ public class AgentAttributeDecoratorService implements IDynamicService,
 
     @Override
     public void IAgentService_stopService(IAgent agent) throws Exception {
-        ses.shutdown();
-        ses.awaitTermination(100, TimeUnit.MILLISECONDS);
-        ses.shutdownNow();
+        if (ses != null) {
+            ses.shutdown();
+            ses.awaitTermination(100, TimeUnit.MILLISECONDS);
+            ses.shutdownNow();
+        }
 
         systemPropertiesWhiteList.clear();
         environmentVariablesWhiteList.clear();

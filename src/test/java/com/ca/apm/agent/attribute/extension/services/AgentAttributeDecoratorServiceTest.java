@@ -158,6 +158,7 @@ public class AgentAttributeDecoratorServiceTest {
             assertTrue(trace("Frontends|Apps|Shop", "Shop").isEmpty());
             service.run();
             assertTrue(enterpriseManager.getRequests().isEmpty());
+            service.IAgentService_stopService(agent);
         }
     }
 
