@@ -17,12 +17,14 @@ import com.wily.introscope.spec.server.transactiontrace.TransactionComponentData
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -86,6 +88,12 @@ public class AgentAttributeDecoratorServiceTest {
         agent = new StandInAgent(write("agent.profile", profile).getPath());
         service = new AgentAttributeDecoratorService();
         service.IAgentService_startService(agent, new HashMap<String, String>());
+        // wait for the service's own start-up run, so that it can't report after a test's run
+        Field scheduler = AgentAttributeDecoratorService.class.getDeclaredField("ses");
+        scheduler.setAccessible(true);
+        if (scheduler.get(service) != null) {
+            ((ScheduledExecutorService) scheduler.get(service)).submit(() -> { }).get();
+        }
     }
 
     private JsonObject lastVertex() {
