@@ -758,6 +758,9 @@ public class AgentAttributeDecoratorService implements IDynamicService,
                             "sent." + sentinelFileConfiguration.getAttributeName(),
                             sentinelFileConfiguration.getValueIfNotFound());
                     }
+                    else {
+                        attributes.remove("sent." + sentinelFileConfiguration.getAttributeName());
+                    }
                 }
             }
         }

@@ -203,12 +203,18 @@ public class AgentAttributeDecoratorServiceTest {
     @Test
     public void sentinelValueIfNotFoundOnlyWhenSet() throws Exception {
         String absent = new File(folder.getRoot(), "absent.flag").getPath().replace('\\', '/');
+        File present = write("present.flag", "");
         start(config("", "{'fileName':'" + absent + "','attributeName':'set','valueIfNotFound':'off',"
-            + "'setValueIfNotFound':'true'},{'fileName':'" + absent + "','attributeName':'unset',"
-            + "'valueIfNotFound':'off','setValueIfNotFound':'false'}"));
+            + "'setValueIfNotFound':'true'},{'fileName':'" + present.getPath().replace('\\', '/') + "',"
+            + "'attributeName':'unset','valueIfFound':'on','valueIfNotFound':'off','setValueIfNotFound':'false'}"));
         agent.IAgent_getIsengardServerConnection().connect(enterpriseManager);
         service.run();
         assertEquals("off", reported("sent.set"));
+        assertEquals("on", reported("sent.unset"));
+
+        present.delete();
+        new SentinelFileValuesTask(agent, service, null).ITimestampedRunnable_execute(0);
+        service.run();
         assertEquals(null, reported("sent.unset"));
     }
 
