@@ -14,7 +14,7 @@ public class ExternalAttributesTask implements ITimestampedRunnable {
 	}
 	
 	@Override
-	public void ITimestampedRunnable_execute(long arg0) {
+	public void ITimestampedRunnable_execute(long timestamp) {
 		if (attributeDecoratorService.checkExternalFileAttributeReload()) {
 			attributeDecoratorService.loadExternalFileAttributeValues();
 		}
