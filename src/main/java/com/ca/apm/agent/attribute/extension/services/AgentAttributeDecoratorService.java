@@ -176,7 +176,7 @@ public class AgentAttributeDecoratorService implements IDynamicService,
         }
 
         boolean isApiCompatible = AttributeDecorationUtil
-            .checkApiCompatability(log);
+            .checkApiCompatibility(log);
 
         if (!isApiCompatible) {
             setKEnableFeature(false);
@@ -190,7 +190,7 @@ public class AgentAttributeDecoratorService implements IDynamicService,
 
                 loadExternalFileAttributeValues();
                 loadSentinelFileConfigurationValues();
-                loadManifesFileAttributes();
+                loadManifestFileAttributes();
                 loadApplicationAttributes();
                 addSystemProperties();
                 addEnvironmentVariables();
@@ -602,7 +602,7 @@ public class AgentAttributeDecoratorService implements IDynamicService,
      * Reads the main manifest attributes of configured files that are new or
      * were modified, and handles tracked files that are no longer found.
      */
-    public void loadManifesFileAttributes() {
+    public void loadManifestFileAttributes() {
         Map<File, String> checkedFiles = new HashMap<File, String>();
 
         for (ManifestFileConfiguration manifestConfiguration : manifestAttributeConfiguration) {

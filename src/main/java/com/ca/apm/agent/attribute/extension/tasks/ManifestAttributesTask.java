@@ -16,7 +16,7 @@ public class ManifestAttributesTask implements ITimestampedRunnable {
 	@Override
 	public void ITimestampedRunnable_execute(long timestamp) {
 		if (attributeDecoratorService.checkManifestFileAttributeReload()) {
-			attributeDecoratorService.loadManifesFileAttributes();
+			attributeDecoratorService.loadManifestFileAttributes();
 		}
 	}
 }

@@ -27,7 +27,7 @@ public class AttributeDecorationUtil {
 		
 	}
 	
-	public static boolean checkApiCompatability(IModuleFeedbackChannel log) {
+	public static boolean checkApiCompatibility(IModuleFeedbackChannel log) {
 		boolean isCompatible = true;
 		try {
 			Class.forName("com.wily.introscope.spec.server.appmap.remotehttp.RemoteHttpCallClient");
