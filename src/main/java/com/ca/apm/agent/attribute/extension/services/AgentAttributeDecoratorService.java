@@ -69,7 +69,7 @@ public class AgentAttributeDecoratorService implements IDynamicService,
     private static final String KFORCE_REPORT_INTERVAL =
         "attribute.decoration.forceReportInterval.configuration";
     private static final long FORCE_REPORT_INTERVAL = 720;
-    private static final long MILLI_SECONDS = 60 * 1000;
+    private static final long MILLI_SECONDS_PER_MINUTE = 60 * 1000;
 
     /** Flag to check if the extension is enabled. Default is enabled. */
     private static boolean kEnableFeature = true;
@@ -204,7 +204,7 @@ public class AgentAttributeDecoratorService implements IDynamicService,
                     new ExternalAttributesTask(agent, this, log), new SentinelFileValuesTask(agent, this, log),
                     new ManifestAttributesTask(agent, this, log), new ApplicationAttributesTask(agent, this, log) }) {
                     ses.scheduleAtFixedRate(() -> task.ITimestampedRunnable_execute(System.currentTimeMillis()),
-                        MILLI_SECONDS, MILLI_SECONDS, TimeUnit.MILLISECONDS);
+                        MILLI_SECONDS_PER_MINUTE, MILLI_SECONDS_PER_MINUTE, TimeUnit.MILLISECONDS);
                 }
 
                 ses.scheduleAtFixedRate(this, 0, forceReportInterval,
@@ -245,7 +245,7 @@ public class AgentAttributeDecoratorService implements IDynamicService,
             sModule, fAgent.IAgent_getStringLocalizer()) {
             public void set(Object value) {
                 forceReportInterval = Long.parseLong(value.toString())
-                    * MILLI_SECONDS;
+                    * MILLI_SECONDS_PER_MINUTE;
             }
         });
 
