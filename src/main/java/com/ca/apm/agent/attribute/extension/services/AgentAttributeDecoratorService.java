@@ -198,8 +198,8 @@ public class AgentAttributeDecoratorService implements IDynamicService,
                 addExternalProperties();
                 addSentinelProperties();
 
-                this.ses = (new ScheduledThreadPoolExecutor(1,
-                    new AttributeDecorationServiceThreadFactory()));
+                this.ses = new ScheduledThreadPoolExecutor(1,
+                    new AttributeDecorationServiceThreadFactory());
                 for (final ITimestampedRunnable task : new ITimestampedRunnable[] {
                     new ExternalAttributesTask(agent, this, log), new SentinelFileValuesTask(agent, this, log),
                     new ManifestAttributesTask(agent, this, log), new ApplicationAttributesTask(agent, this, log) }) {
@@ -327,8 +327,6 @@ public class AgentAttributeDecoratorService implements IDynamicService,
      */
     public boolean checkExternalFileAttributeReload() {
 
-        boolean needsCheck = false;
-
         for (ExternalFileConfiguration efConfiguration : externalFilesConfiguration) {
             try {
                 File f = new File(efConfiguration.getFileName());
@@ -360,7 +358,7 @@ public class AgentAttributeDecoratorService implements IDynamicService,
                 log.debug(e);
             }
         }
-        return needsCheck;
+        return false;
     }
 
     /**
@@ -368,8 +366,6 @@ public class AgentAttributeDecoratorService implements IDynamicService,
      *         modified since it was last loaded
      */
     public boolean checkManifestFileAttributeReload() {
-
-        boolean needsCheck = false;
 
         for (ManifestFileConfiguration mfConfiguration : manifestAttributeConfiguration) {
 
@@ -397,7 +393,7 @@ public class AgentAttributeDecoratorService implements IDynamicService,
                 log.debug(e);
             }
         }
-        return needsCheck;
+        return false;
     }
 
     /**
@@ -625,7 +621,7 @@ public class AgentAttributeDecoratorService implements IDynamicService,
                 checkedFiles
                     .put(manifestFile, manifestConfiguration.getApplicationName().toLowerCase());
                 if (null != current) {
-                    if ((current.longValue() == manifestFile.lastModified())) {
+                    if (current == manifestFile.lastModified()) {
                         continue;
                     }
                 }
@@ -655,8 +651,7 @@ public class AgentAttributeDecoratorService implements IDynamicService,
         try {
             if (file.exists()) {
                 jarfile = new JarFile(file.getAbsolutePath());
-                Manifest manifest;
-                manifest = jarfile.getManifest();
+                Manifest manifest = jarfile.getManifest();
                 Attributes attrs = manifest.getMainAttributes();
                 manifestAttributes.put(appName, attrs);
 
