@@ -66,14 +66,14 @@ public class AttributeDecorationUtil {
 		List<Vertex> vertices = new ArrayList<>();
 		List<Map<String, String>> edges = new ArrayList<>();
 		String[] agentTriplet = agent.IAgent_getHostProcessAgentTriplet();
-		String qualifiedAgent = new StringBuilder(String.valueOf(agentTriplet[0])).append("|").append(agentTriplet[1]).append("|").append(agentTriplet[2]).toString();
+		String qualifiedAgent = agentTriplet[0] + "|" + agentTriplet[1] + "|" + agentTriplet[2];
 		attributes.put("name", qualifiedAgent);
 		attributes.put("type", "AGENT");
 		attributes.put("TTPlugin.sourceID", "AutomaticAttributeDecoratorExtension");
 		for (Map.Entry<String, String> entry : topologyAttributes.entrySet()) {
 			attributes.put(entry.getKey(), entry.getValue());
 		}
-		vertex.setId(new StringBuilder("AGENT:").append(qualifiedAgent).toString());
+		vertex.setId("AGENT:" + qualifiedAgent);
 		vertex.setAttributes(attributes);
 		vertices.add(vertex);
 		graph.setVertices(vertices);
