@@ -114,10 +114,10 @@ public class Configuration {
 				return false;
 		} else if (!environmentProperties.equals(other.environmentProperties))
 			return false;
-		return equalsIgnore(other);
+		return equalsFromExternalFileConfiguration(other);
 	}
 	
-	private boolean equalsIgnore(Configuration other) {
+	private boolean equalsFromExternalFileConfiguration(Configuration other) {
 		if (externalFileConfiguration == null) {
 			if (other.externalFileConfiguration != null)
 				return false;
@@ -128,10 +128,10 @@ public class Configuration {
 				return false;
 		} else if (!manifestFileConfiguration.equals(other.manifestFileConfiguration))
 			return false;
-		return equalsCompare(other);
+		return equalsFromSentinelFileConfiguration(other);
 	}
 	
-	private boolean equalsCompare(Configuration other) {
+	private boolean equalsFromSentinelFileConfiguration(Configuration other) {
 		if (sentinelFileConfiguration == null) {
 			if (other.sentinelFileConfiguration != null)
 				return false;
