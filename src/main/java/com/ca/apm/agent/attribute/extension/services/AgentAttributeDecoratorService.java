@@ -864,25 +864,26 @@ public class AgentAttributeDecoratorService implements IDynamicService,
             resource.startsWith("WebServices|Server|")) {
             @SuppressWarnings({ "rawtypes" })
             Map parameters = event.getParameters();
-                String appName = (String) parameters.get("Application Name");
-                if (appName != null) {
-                    Attributes attrib =
-                        this.manifestAttributes.get(appName.toLowerCase());
-                    if (attrib != null) {
-                        for (Iterator<?> it = attrib.keySet().iterator(); it
-                            .hasNext();) {
-                            String attrName = it.next().toString();
-                            String attrValue = attrib.getValue(attrName);
-                            setEscapedGlobalParameterValue(event, attrName, attrValue);
-                        }
+            String appName = (String) parameters.get("Application Name");
+            if (appName != null) {
+                Attributes attrib =
+                    this.manifestAttributes.get(appName.toLowerCase());
+                if (attrib != null) {
+                    for (Iterator<?> it = attrib.keySet().iterator(); it
+                        .hasNext();) {
+                        String attrName = it.next().toString();
+                        String attrValue = attrib.getValue(attrName);
+                        setEscapedGlobalParameterValue(event, attrName, attrValue);
                     }
-                    ArrayList<ApplicationAttributeConfiguration> appAttribConfigs =
-                        this.applicationAttributesValuesMap
-                            .get(appName.toLowerCase());
-                    noticeEventInternal(event, appAttribConfigs);
                 }
+                ArrayList<ApplicationAttributeConfiguration> appAttribConfigs =
+                    this.applicationAttributesValuesMap
+                        .get(appName.toLowerCase());
+                noticeEventInternal(event, appAttribConfigs);
             }
         }
+    }
+
     private void noticeEventInternal(TransactionComponentData event,
                                      ArrayList<ApplicationAttributeConfiguration> appAttribConfigs) {
         if (appAttribConfigs == null) {
