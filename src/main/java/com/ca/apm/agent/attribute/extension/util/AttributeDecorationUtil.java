@@ -43,12 +43,12 @@ public class AttributeDecorationUtil {
 		return isCompatible;
 	}
 	
-	public static Object fromJSON(String json, Class className) {
-		return new Gson().fromJson(json, className);
+	public static Object fromJSON(String json, Class type) {
+		return new Gson().fromJson(json, type);
 	}
 	
-	public static Object fromJSON(Reader reader, Class className) {
-		return new Gson().fromJson(reader, className);
+	public static Object fromJSON(Reader reader, Class type) {
+		return new Gson().fromJson(reader, type);
 	}
 	
 	public static String toJSON(Object atcAttribute) {
